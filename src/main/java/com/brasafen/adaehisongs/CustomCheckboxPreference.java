@@ -1,0 +1,35 @@
+package com.brasafen.adaehisongs;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A checkbox preference whose title can wrap onto several lines.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+    }
+    @Override
+    public final void a(android.support.v7.preference.f holder) {
+        super.a(holder);
+        TextView title = (TextView)holder.a(android.R.id.title);
+        if (title != null) {
+            // This lets a long title wrap instead of being cut to a single line.
+            title.setSingleLine(false);
+        }
+    }
+}
