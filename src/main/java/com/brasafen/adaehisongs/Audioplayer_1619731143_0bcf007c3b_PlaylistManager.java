@@ -218,7 +218,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 					// Example: file stamped 10:00, now 10:30 gives an age of 1,800,000 ms; with a
 					// 24 hour limit (86,400,000) it is read. A timestamp in the future gives a
 					// negative age and counts as stale.
-					long fileAge = currentTime - loader.timestamp;
+					long fileAge = currentTime - loader.lastModified;
 					if (maxAgeMilliSec > 0
 							&& (fileAge < 0 || fileAge > maxAgeMilliSec)) {
 						setStatus(PlaylistStatus.STALE);
@@ -376,13 +376,13 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 		// If not saving, cancel load or save.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader
+				&& (loader.isRunning() || loader
 						.isSaving())) {
 			// The loader is cancelled by setting its state directly; it has no cancel method like
 			// the expander.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -497,7 +497,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 								// before expanding, so the result keeps description, language,
 								// category and version.
 								expandedPlaylist = expander.expand(files,
-										titles, descriptions, trackTypes).getPlaylist();
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -104,10 +104,10 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         // age.
         long now = System.currentTimeMillis();
 
-        mLoader.load(this, fileName);
-        // A finished or failed loader returns null without setting a status, so the caller's
+        mLoader.open(this, fileName);
+        // A cancelled or failed loader returns null without setting a status, so the caller's
         // LOADING status is left in place.
-        if (mLoader.isFinished() || mLoader.isFailed()) {
+        if (mLoader.isCancelled() || mLoader.hasFailed()) {
           return null;
         }
 
@@ -122,7 +122,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         }
 
         // Build and return the playlist data.
-        Playlist data = mLoader.build(this);
+        Playlist data = mLoader.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(data);
 
@@ -264,7 +264,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
     // A running load is cancelled on destroy, but not while saving, so a save that is in progress
     // is not cut off.
     if ((mStatus != PlaylistStatus.SAVING) && (mLoader != null)
-            && (mLoader.isRunning() || mLoader.isPending())) {
+            && (mLoader.isRunning() || mLoader.isSaving())) {
     	mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((mExpander != null) && (mExpander.isRunning() || mExpander.isPending())) {
@@ -289,9 +289,9 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
           return;
         }
         data = loadPlaylist(fileName, maxAge);
-        // Cancellation is checked after the load returns. A cancel request, a finished loader or a
+        // Cancellation is checked after the load returns. A cancel request, a cancelled loader or a
         // cancelled expander all end as CANCELLED_LOADING.
-        if (mCancelled || ((mLoader != null) && mLoader.isFinished())
+        if (mCancelled || ((mLoader != null) && mLoader.isCancelled())
                 || ((mExpander != null) && mExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -307,7 +307,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
             // new data.
             currentPlaylist = data;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, data.playlistId);
+            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, data.id);
             mBroadcaster.sendBroadcast(playlistLoadedIntent);
           }
         } else {
@@ -326,7 +326,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         Playlist data = null;
         Playlist result = null;
         if ((data = getCurrentPlaylist()) != null) {
-          final String playlistId = data.playlistId;
+          final String playlistId = data.id;
           // A resource ID defaults to 0 when the extra is absent, and getStringArray throws for 0.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -339,11 +339,11 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
 
           if (mCancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, data.playlistId);
+            broadcastError(null, data.id);
             result = null;
           } else if ((data == null) || (getResources() == null)) {
             result = null;
-          } else if ((mExpander = new Playlist.PlaylistExpander(data.playlistId, data.sourceName)) != null) {
+          } else if ((mExpander = new Playlist.PlaylistExpander(data.id, data.name)) != null) {
             String[] baseUrls = getResources().getStringArray(filesResId);
             String[] titles = getResources().getStringArray(titlesResId);
             String[] descs = getResources().getStringArray(descsResId);
@@ -355,7 +355,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
             mExpander.folder = data.folder;
             mExpander.extras = data.extras;
             result = mExpander
-                    .withArrays(baseUrls, titles, descs, trackTypes).build();
+                    .expand(baseUrls, titles, descs, trackTypes).build();
           }
           // The expander can be cancelled from onStartCommand while build runs, and that result is
           // discarded.
@@ -375,7 +375,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
               playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = result;
-              playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+              playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
               mBroadcaster.sendBroadcast(playlistExpandedIntent);
             }
 

@@ -4,7 +4,7 @@ package com.brasafen.adaehisongs;
  * Passes item load results to the activity and keeps the message for some error types.
  */
 final class Audioplayer_1623931642_d64d966c1f_ItemLoaderCallback implements
- ItemLoader.Callback {
+ TrackItemLoader.Callback {
   final Audioplayer_1623931642_d64d966c1f activity;
   final AudioItem item;
   /** @param item The item being handled. */
@@ -12,11 +12,11 @@ final class Audioplayer_1623931642_d64d966c1f_ItemLoaderCallback implements
     this.activity = activity;
     this.item = item;
   }
-  @Override public final void onItemLoaded(ItemResult result) {
+  @Override public final void onEvent(PlayerStateEvent result) {
     // Process the data.
     activity.handleItemResult(item, result);
   }
-  @Override public final void onItemError(String error, int errorType) {
+  @Override public final void onMessage(String error, int errorType) {
     // Keep the message for error types -3 and -1.
     if (errorType == -3 || errorType == -1) {
       activity.loadErrorMessage = error;

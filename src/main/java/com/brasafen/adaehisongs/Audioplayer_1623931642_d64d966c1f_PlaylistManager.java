@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
     public static String getActionPrefix() {
         return "com.brasafen.adaehisongs.Audioplayer_1623931642_d64d966c1f.PlaylistManager.";
     }
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The status is volatile because onStartCommand runs on the main thread while onHandleIntent
      * runs on the worker thread, and both read it.
@@ -64,7 +65,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long time = System.currentTimeMillis();
-                loader.prepare(this, urlOrFileName);
+                loader.open(this, urlOrFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before prepare. With a max age of
                     // 86,400,000 and a lastModified 25 hours old, the age is 90,000,000, so the
@@ -74,7 +75,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller broadcasts
                         // PLAYLIST_LOADED.
@@ -127,7 +128,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME", filenameLocation);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void saveStatus(String key, PlaylistStatus status) {
         String prefsName = "com.brasafen.adaehisongs.Audioplayer_1623931642_d64d966c1f.PlaylistManager";
@@ -155,7 +156,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static boolean isExpanding(ContextWrapper context) {
         return readStatus(context) == PlaylistStatus.EXPANDING;
@@ -192,20 +193,20 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a file write can run to the end.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isDone()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isDone() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -222,7 +223,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                 // also end as cancelled.
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -258,7 +259,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                             // still LOADING.
                             broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.STATUS",status.name());
                             broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME",filenameLoc);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
@@ -267,7 +268,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME", filenameLoc);
                                 broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     } else {
@@ -317,7 +318,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                                     expander.coverUrl = basePlaylist.coverUrl;
                                     expander.artist = basePlaylist.artist;
                                     expander.type = basePlaylist.type;
-                                    newPlaylist = expander.prepareExpander(repertoire, titles, descriptions, typesTable).build();
+                                    newPlaylist = expander.expand(repertoire, titles, descriptions, typesTable).build();
                                 }
                             }
                         }
@@ -338,7 +339,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                                 // intent writes the expanded playlist.
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveFlag) {
                                 savePlaylist(newPlaylist, filenameLoc);

@@ -2,6 +2,7 @@ package com.brasafen.adaehisongs;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -24,9 +25,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         super(context, attrs, defStyle, defStyleRes);
     }
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
-        TextView title = (TextView)holder.a(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView title = (TextView)holder.findViewById(android.R.id.title);
         if (title != null) {
             // This lets a long title wrap instead of being cut to a single line.
             title.setSingleLine(false);

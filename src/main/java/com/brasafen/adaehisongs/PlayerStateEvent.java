@@ -1,0 +1,5 @@
+package com.brasafen.adaehisongs;
+
+/** SKELETON: to be written (issue 5). */
+public class PlayerStateEvent {
+}

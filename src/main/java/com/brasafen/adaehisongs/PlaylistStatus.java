@@ -1,0 +1,11 @@
+package com.brasafen.adaehisongs;
+
+/**
+ * Status of a playlist manager's most recent task, kept in its shared preferences by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

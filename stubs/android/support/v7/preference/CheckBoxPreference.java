@@ -1,0 +1,37 @@
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the support library's preference-v7 CheckBoxPreference, which no registry here
+ * serves. The framework's android.preference.CheckBoxPreference does the real work; each bound
+ * view is handed to onBindViewHolder wrapped in a PreferenceViewHolder.
+ */
+public class CheckBoxPreference extends android.preference.CheckBoxPreference {
+    public CheckBoxPreference(Context context) {
+        super(context);
+    }
+
+    public CheckBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        onBindViewHolder(new PreferenceViewHolder(view));
+    }
+
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+    }
+}

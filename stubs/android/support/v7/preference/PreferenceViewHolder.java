@@ -1,0 +1,19 @@
+package android.support.v7.preference;
+
+import android.view.View;
+
+/**
+ * Stand-in for the support library's preference-v7 PreferenceViewHolder, which no registry here
+ * serves: it holds a preference's bound view and finds its children.
+ */
+public class PreferenceViewHolder {
+    public final View itemView;
+
+    PreferenceViewHolder(View itemView) {
+        this.itemView = itemView;
+    }
+
+    public View findViewById(int id) {
+        return itemView.findViewById(id);
+    }
+}
