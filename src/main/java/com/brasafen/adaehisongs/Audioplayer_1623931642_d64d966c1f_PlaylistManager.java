@@ -55,7 +55,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
         return intent;
     }
     /**
-     * Returns null when prepare is cancelled or fails, or when the data is stale, missing or
+     * Returns null when open is cancelled or fails, or when the data is stale, missing or
      * unreadable. In the cancelled or failed case the status stays at whatever the caller set,
      * which is LOADING.
      */
@@ -67,7 +67,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                 long time = System.currentTimeMillis();
                 loader.open(this, urlOrFileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // The age is measured from the time taken before prepare. With a max age of
+                    // The age is measured from the time taken before open. With a max age of
                     // 86,400,000 and a lastModified 25 hours old, the age is 90,000,000, so the
                     // status becomes STALE and nothing loads. A negative age, meaning a timestamp
                     // in the future, is also treated as stale.
