@@ -1,5 +1,6 @@
 package com.brasafen.adaehisongs;
 
-/** SKELETON: to be written (issue 5). */
-public class PlayerStateEvent {
+/** A state the track loader's player has reached, in the order a track goes through them. */
+public enum PlayerStateEvent {
+    PREPARING, PLAYING, COMPLETED, ERROR
 }

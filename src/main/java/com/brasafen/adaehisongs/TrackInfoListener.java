@@ -1,6 +1,6 @@
 package com.brasafen.adaehisongs;
 
-/** SKELETON: to be written (issue 5). */
+/** Takes the answer to a track info request; each screen's callback overrides the one it gets. */
 public interface TrackInfoListener {
     default void onTrackInfo(TrackInfo info) {
     }

@@ -2,11 +2,14 @@ package com.brasafen.adaehisongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,14 @@ public class StartApp {
 
     @Test
     public void start() {
+        Activity[] screens = {Robolectric.buildActivity(Audioplayer_1619732396_5bfa95212a.class).setup().get(),
+                Robolectric.buildActivity(Audioplayer_1623931642_d64d966c1f.class).setup().get()};
         runStartedServices();
+        for (Activity screen : screens) {
+            ViewGroup grid = screen.findViewById(R.id.tracks);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                System.out.println(screen.getClass().getSimpleName() + ": " + ((TextView) grid.getChildAt(i)).getText());
+            }
+        }
     }
 }
