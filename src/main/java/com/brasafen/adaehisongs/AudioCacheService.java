@@ -1280,6 +1280,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     acacheFilename = currentFilename;
                 }
             }
+            if (savingFilename.length() > 0) {
+                // A load asked during a save waits: the saver's result starts it.
+                pendingFilename = acacheFilename;
+                return START_NOT_STICKY;
+            }
             // Reloading the current file while it is already loading is skipped by loadCache.
             loadCache(acacheFilename);
         } else if (action.equals(ACTION_SET_ITEM)) {
