@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The audio cache's jobs through AudioCacheService as the app runs it, and their error paths. */
@@ -84,6 +85,7 @@ public class AudioCacheServiceTest {
         // LocalBroadcastManager's instance outlives the test, and so would the receivers.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         svc.onDestroy();
+        hold.countDown();
         server.stop(0);
     }
 
@@ -114,14 +116,15 @@ public class AudioCacheServiceTest {
         return AudioCacheMap.fromJson(new String(Files.readAllBytes(app.getFileStreamPath(name).toPath()), "UTF-8"), 9);
     }
 
-    /** Registers a cache file's map holding key downloaded at path, and selects it. */
-    private AudioCacheMap select(String filename, int capacity, String key, String path) {
+    /** Registers a cache file's map holding each key downloaded at the path after it, and selects it. */
+    private void select(String filename, int capacity, String... keysAndPaths) {
         AudioCacheMap map = new AudioCacheMap(capacity, null);
-        map.setPath(key, path);
-        map.setDownloaded(key, true);
+        for (int i = 0; i < keysAndPaths.length; i += 2) {
+            map.setPath(keysAndPaths[i], keysAndPaths[i + 1]);
+            map.setDownloaded(keysAndPaths[i], true);
+        }
         AudioCacheService.putCache(filename, map);
         svc.selectCache(filename);
-        return map;
     }
 
     private PendingIntent autoplay() {
@@ -155,7 +158,7 @@ public class AudioCacheServiceTest {
         svc.download(url("b.mp3"));
         svc.download(url("c.mp3"));
         StartApp.deliverStartedServices();
-        reached.await();
+        assertTrue(reached.await(5, TimeUnit.SECONDS));
         svc.cancelDownload(url("b.mp3"));
         svc.cancelDownload(url("c.mp3"));
         StartApp.deliverStartedServices();
@@ -179,13 +182,18 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deletesACachedTrackOnlyWithNetwork() throws Exception {
-        File f = new File(app.getCacheDir(), "d.mp3");
-        assertTrue(f.createNewFile());
-        select("d3", 9, "d", f.getPath());
+        File f = new File(app.getCacheDir(), "d.mp3"), dir = new File(app.getCacheDir(), "g");
+        assertTrue(f.createNewFile() && new File(dir, "x").mkdirs());
+        select("d3", 9, "d", f.getPath(), "g", dir.getPath());
         svc.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(X + "FROM_URI", "d"), 0, 1);
         assertTrue(await(() -> last("DELETED") != null));
         assertFalse(f.exists());
         assertFalse(svc.isDownloaded("d"));
+        // A folder with a file in it cannot be deleted.
+        assertTrue(svc.deleteFile("g"));
+        assertTrue(await(() -> last("ERROR") != null));
+        assertEquals("Unable to delete the file " + dir + ".", last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertTrue(svc.isDownloaded("g"));
         svc.setItemKeep("d", true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(svc.deleteFile("d"));
@@ -258,8 +266,8 @@ public class AudioCacheServiceTest {
         @SuppressWarnings("unchecked")
         AudioCacheApi api = ((ServiceBinder<AudioCacheService>) svc.onBind(new Intent())).getService();
         // Past its capacity of 2 the map evicts; a folder with a file in it cannot be deleted.
-        select("e8", 2, "u2", dir.getPath()).setPath("u1", f.getPath());
-        assertTrue(api.containsItem("u1") && !api.isDownloaded("u1") && api.isDownloaded("u2"));
+        select("e8", 2, "u2", dir.getPath(), "u1", f.getPath());
+        assertTrue(api.containsItem("u1") && api.isDownloaded("u2"));
         assertEquals(f.getPath(), api.getCachedPath("u1"));
         assertEquals("u1", api.getItemKey("f.mp3"));
         assertTrue(api.getCacheItem("u2").downloaded);
