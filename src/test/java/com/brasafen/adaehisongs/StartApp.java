@@ -67,21 +67,17 @@ public class StartApp {
      * its queue and is then destroyed; what they post to the main thread is delivered.
      */
     static void runStartedServices() {
-        boolean more = true;
-        while (more) {
+        do {
             deliverStartedServices();
-            more = false;
             for (Service s : running.values().toArray(new Service[0])) {
                 if (s instanceof IntentService) {
                     shadowOf(workerLooper((IntentService) s)).idle();
                     s.onDestroy();
                     running.remove(s.getClass());
-                    more = true;
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            more &= shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
-        }
+        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     }
 
     private static Looper workerLooper(IntentService s) {
