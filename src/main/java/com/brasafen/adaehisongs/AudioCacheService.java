@@ -184,8 +184,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // as finished on any of the three.
             if ("com.brasafen.adaehisongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brasafen.adaehisongs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.contains(fromUri))) {
-                    currentCache.setState(fromUri, CacheItem.State.CANCELLED);
+                // A pending download is still counted when another cache was selected meanwhile.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
+                        currentCache.setState(fromUri, CacheItem.State.CANCELLED);
+                    }
 
                     // Let the service only care if it is the current file or a pending
                     // download.
@@ -210,8 +213,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.brasafen.adaehisongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brasafen.adaehisongs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.contains(fromUri))) {
-                    currentCache.setState(fromUri, CacheItem.State.ERROR);
+                // A pending download is still counted when another cache was selected meanwhile.
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || currentCache.contains(fromUri)) {
+                        currentCache.setState(fromUri, CacheItem.State.ERROR);
+                    }
 
                     String errorMessage = intent.getStringExtra("com.brasafen.adaehisongs.extra.ERROR_MESSAGE");
                     // A non-empty message is sent in the FILE extra through
@@ -852,15 +858,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleteFinished(boolean success) {
                                     if (success) {
-                                        // The callback runs after the delete and writes to
-                                        // currentCache as it is then. If a different cache was
-                                        // selected meanwhile, the change goes into that cache.
-                                        currentCache.setDownloaded(fromUri, false);
-                                        currentCache.setState(fromUri, CacheItem.State.READY);
+                                        // The callback runs after the delete and writes to the
+                                        // cache that held the file, even if another cache was
+                                        // selected or the service destroyed meanwhile.
+                                        cache.setDownloaded(fromUri, false);
+                                        cache.setState(fromUri, CacheItem.State.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -924,6 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (f.exists()) {
                     currentCache.setState(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    // Nothing is downloaded, so the count that showForeground took is given back.
+                    finishDownload();
                     return true;
                 }
                 // Otherwise fall through to the download-start code below.
@@ -968,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -1109,12 +1119,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call increments activeDownloads, and each completion event decrements it.
-     * startForeground is called each time with the same ID, which replaces the notification.
+     * Every call increments activeDownloads, and each completion event, or a request that starts
+     * no download, decrements it. startForeground is called each time with the same ID, which
+     * replaces the notification.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
         startForeground(AUDIO_DOWNLOAD_NOTIFICATION_ID, notification);
+    }
+
+    /**
+     * Counts one download as finished; the last one saves and leaves the foreground.
+     */
+    private void finishDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private Set<String> pendingDownloads;

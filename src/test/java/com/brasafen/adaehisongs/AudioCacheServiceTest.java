@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -146,10 +144,7 @@ public class AudioCacheServiceTest {
         assertTrue(svc.download(url("a.mp3")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
-        // The notification's builder is shared, so it still shows the download's progress.
-        Bundle progress = shadowOf(svc).getLastForegroundNotification().extras;
-        assertEquals(10000, progress.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(10000, progress.getInt(Notification.EXTRA_PROGRESS));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -178,6 +173,7 @@ public class AudioCacheServiceTest {
         assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(svc.download(url("a.mp3")));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -251,12 +247,16 @@ public class AudioCacheServiceTest {
         svc.selectCache("a7");
         StartApp.runStartedServices();
         svc.downloadFile(url("e.mp3"), false, true, autoplay());
+        svc.download(url("p.html"));
         svc.selectCache("b7");
         StartApp.runStartedServices();
         assertFalse(svc.containsItem(url("e.mp3")));
         assertTrue(readCacheFile("a7").isDownloaded(url("e.mp3")));
         assertEquals(url("e.mp3"), last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // The download that failed after the switch is counted as finished too.
+        assertTrue(got.stream().anyMatch(i -> String.valueOf(i.getStringExtra(X + "FILE")).contains("text/html")));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
