@@ -210,10 +210,13 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed open leaves playlist null and sets no status here, so the
-				// status stays as the caller set it.
+				// A cancelled or failed open leaves playlist null. A cancel sets no status here,
+				// so the status stays as the caller set it; a failure is ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to load
+					if (loader.hasFailed()) {
+						errorStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					// Example: file stamped 10:00, now 10:30 gives an age of 1,800,000 ms; with a
 					// 24 hour limit (86,400,000) it is read. A timestamp in the future gives a
@@ -435,8 +438,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 						Intent bcast = new Intent();
 						bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-						// LOADING if the loader was cancelled or failed on open.
+						// Status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						// Broadcast the action to the local app context.
@@ -474,6 +476,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -506,9 +509,9 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 						broadcastError((String)null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one,
-						// before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(BCAST_PLAYLIST_EXPANDED);

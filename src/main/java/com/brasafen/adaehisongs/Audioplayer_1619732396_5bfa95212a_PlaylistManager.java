@@ -105,9 +105,12 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
 
         mLoader.open(this, fileName);
-        // A cancelled or failed loader returns null without setting a status, so the caller's
-        // LOADING status is left in place.
+        // A cancelled loader returns null without setting a status, so the caller's LOADING
+        // status is left in place; a failed one sets ERROR_LOADING.
         if (mLoader.isCancelled() || mLoader.hasFailed()) {
+          if (mLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -341,6 +344,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, data.id);
             result = null;
+            return;
           } else if ((data == null) || (getResources() == null)) {
             result = null;
           } else if ((mExpander = new Playlist.PlaylistExpander(data.id, data.name)) != null) {
@@ -366,9 +370,9 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
           }
           if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The playlist as it was before expansion is passed here, while currentPlaylist is
-            // replaced with the expanded result just below.
-            AudioService.onPlaylistExpanded(data);
+            // The expanded result is passed here, and currentPlaylist is replaced with it just
+            // below.
+            AudioService.onPlaylistExpanded(result);
 
             if (result != null) {
               Intent playlistExpandedIntent = new Intent();

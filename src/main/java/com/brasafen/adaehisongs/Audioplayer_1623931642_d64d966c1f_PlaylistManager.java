@@ -56,8 +56,8 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
     }
     /**
      * Returns null when open is cancelled or fails, or when the data is stale, missing or
-     * unreadable. In the cancelled or failed case the status stays at whatever the caller set,
-     * which is LOADING.
+     * unreadable. In the cancelled case the status stays at whatever the caller set, which is
+     * LOADING; a failed open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String urlOrFileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -81,6 +81,8 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                         // PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch has to come
@@ -255,8 +257,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING.
+                            // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.STATUS",status.name());
                             broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME",filenameLoc);
                             broadcastManager.sendBroadcast(broadcast);
@@ -303,6 +304,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
@@ -329,8 +331,8 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -140,8 +140,8 @@ public class PlaylistManagerTest {
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.track_types);
         assertEquals(List.of("EXPANDED", "SAVED"), run(expand));
-        assertSame(base, AudioService.playlist);
         Playlist p = current();
+        assertSame(p, AudioService.playlist);
         assertEquals("p1 Songs 3", p.id + " " + p.name + " " + p.tracks.size());
         AudioItem t = p.tracks.get(2);
         assertEquals("Track 3 https://songs.example.com/track-3.mp3 The third track audio/mpeg",
@@ -172,9 +172,8 @@ public class PlaylistManagerTest {
         assertNull(current());
         Playlist base = playlist();
         call("setCurrentPlaylist", base);
-        List<String> expand = run(in("CANCEL", null), in("EXPAND", null));
-        assertEquals("ERROR:CANCELLED_EXPANDING", expand.get(0));
-        assertFalse(expand.contains("EXPANDED"));
+        assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), run(in("CANCEL", null), in("EXPAND", null)));
+        assertEquals("CANCELLED_EXPANDING", status());
         assertSame(base, current());
     }
 
