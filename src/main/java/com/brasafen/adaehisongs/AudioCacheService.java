@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // cancelled PendingIntent is ignored and does not affect the bookkeeping
                         // that follows.
                         if (intent.getBooleanExtra("com.brasafen.adaehisongs.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.brasafen.adaehisongs.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -134,13 +134,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-                                // carried over so that AudioCacheUpdater's SAVED broadcast can
-                                // trigger autoplay. The three puts after this overwrite any
-                                // same-named extras.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
+                            // carried over so that AudioCacheUpdater's SAVED broadcast can
+                            // trigger autoplay. The three puts after this overwrite any
+                            // same-named extras.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.brasafen.adaehisongs.extra.AUDIO_CACHE_FILENAME", acacheFilename);
                             updateIntent.putExtra("com.brasafen.adaehisongs.extra.KEY", fromUri);
                             updateIntent.putExtra("com.brasafen.adaehisongs.extra.PATH", toPath);
@@ -329,23 +327,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra("com.brasafen.adaehisongs.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache with the current one and delete its file.
                         boolean modified = false;
-                        if (acacheFilename != null && acacheFilename.length() > 0 &&
-                                !acacheFilename.equals(currentFilename)) {
+                        if (!acacheFilename.equals(currentFilename)) {
                             // The loaded map is taken from the registry under its own filename. If
                             // it is not there, nothing is merged and nothing is broadcast.
                             AudioCacheMap oldCache = getCache(acacheFilename);
                             if (oldCache != null) {
-                                if (oldCache != null) {
-                                    oldCache.deleteListener = mapListener;
-                                    oldCache.statusListener = statusListener;
-                                    if (oldCache != currentCache && currentCache != null) {
-                                        // Merge the current cache's items into the loaded one.
-                                        oldCache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = oldCache;
-                                    // Update the registry to use the updated version.
-                                    putCache(currentFilename, currentCache);
+                                oldCache.deleteListener = mapListener;
+                                oldCache.statusListener = statusListener;
+                                if (oldCache != currentCache && currentCache != null) {
+                                    // Merge the current cache's items into the loaded one.
+                                    oldCache.mergeFrom(currentCache);
                                 }
+                                currentCache = oldCache;
+                                // Update the registry to use the updated version.
+                                putCache(currentFilename, currentCache);
 
                                 // Start deleting the file.
                                 File f = getFileStreamPath(acacheFilename);
@@ -364,8 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 markNotFound(AudioCacheService.this, acacheFilename);
 
                                 // Remove the merged cache from the registry.
-                                if (acacheFilename != null && acacheFilename.length() > 0 &&
-                                        cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(acacheFilename);
                                 }
 
@@ -450,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // FileDownloaderReceiver only autoplays for items in currentCache; the extras
                     // were copied into the updater intent for this purpose.
                     if (intent.getBooleanExtra("com.brasafen.adaehisongs.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.brasafen.adaehisongs.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -580,20 +574,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (value != null) {
-                    cacheRegistry.put(key, value);
-                } else {
-                    cacheRegistry.remove(key);
-                }
+            if (value != null) {
+                cacheRegistry.put(key, value);
+            } else {
+                cacheRegistry.remove(key);
             }
         }
     }
 
     public static AudioCacheMap getCache(String key) {
         if (key != null && key.length() > 0 && cacheRegistry != null) {
-            AudioCacheMap ret = cacheRegistry.get(key);
-            return ret;
+            return cacheRegistry.get(key);
         }
         return null;
     }
@@ -990,12 +981,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Don't load ones we've already marked as not present.
         if (acacheFilename.length() > 0) {
             boolean isNotFound = false;
-            if (acacheFilename != null && acacheFilename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
-                        Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    isNotFound = prefs.getBoolean(PREF_PREFIX_NOTFOUND + acacheFilename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME,
+                    Context.MODE_PRIVATE);
+            if (prefs != null) {
+                isNotFound = prefs.getBoolean(PREF_PREFIX_NOTFOUND + acacheFilename, false);
             }
             if (!isNotFound && !acacheFilename.equals(currentFilename)) {
                 // This will only load it in the cache map. It will not set it as
@@ -1102,7 +1091,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -1202,9 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.brasafen.adaehisongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1213,10 +1199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.brasafen.adaehisongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brasafen.adaehisongs.AudioCacheLoader.broadcast.LOADED");
@@ -1225,10 +1209,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.brasafen.adaehisongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brasafen.adaehisongs.AudioCacheUpdater.broadcast.SAVED");
@@ -1236,9 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.brasafen.adaehisongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1316,7 +1296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadFile(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
