@@ -269,9 +269,6 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -283,7 +280,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 		}
 		// Reached on invalid input or an IOException; the successful path returns before this.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -404,10 +401,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Missing extra means a 24 hour maximum age: 1000 * 60 * 60 * 24 = 86,400,000 ms.
 				long maxAgeMilliSec = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L); // default
-																			// is
-																			// 24
-																			// hrs
+						EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename,
 							maxAgeMilliSec);
@@ -416,24 +410,22 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent bcast = new Intent();
-							bcast.setAction(BCAST_PLAYLIST_LOADED);
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static current playlist is replaced only on a successful,
-							// uncancelled load.
-							currentPlaylist = playlist;
-							bcast.putExtra(EXTRA_FILENAME, filename);
-							bcast.putExtra(
-									EXTRA_PLAYLIST_ID,
-									playlist.id);
-							// Broadcast the action to the local app context.
-							// This should reach listeners in other activities
-							// in the app.
-							localBroadcaster.sendBroadcast(bcast);
-						}
+						Intent bcast = new Intent();
+						bcast.setAction(BCAST_PLAYLIST_LOADED);
+						bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static current playlist is replaced only on a successful,
+						// uncancelled load.
+						currentPlaylist = playlist;
+						bcast.putExtra(EXTRA_FILENAME, filename);
+						bcast.putExtra(
+								EXTRA_PLAYLIST_ID,
+								playlist.id);
+						// Broadcast the action to the local app context.
+						// This should reach listeners in other activities
+						// in the app.
+						localBroadcaster.sendBroadcast(bcast);
 					} else {
 						Intent bcast = new Intent();
 						bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -448,7 +440,7 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -475,55 +467,51 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 							EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									playlist.id, 
 									playlist.name);
-							if (expander != null) {
-								String[] files = res
-										.getStringArray(filesResId);
-								String[] titles = res
-										.getStringArray(titlesResId);
-								String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = res
-										.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.language = playlist.language;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
-								// The expander gets the metadata of the current playlist copied in
-								// before expanding, so the result keeps description, language,
-								// category and version.
-								expandedPlaylist = expander.expand(files,
-										titles, descriptions, trackTypes).build();
-							}
+							String[] files = res
+									.getStringArray(filesResId);
+							String[] titles = res
+									.getStringArray(titlesResId);
+							String[] descriptions = res
+									.getStringArray(descriptionsResId);
+							String[] trackTypes = res
+									.getStringArray(trackTypesResId);
+							expander.description = playlist.description;
+							expander.language = playlist.language;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
+							// The expander gets the metadata of the current playlist copied in
+							// before expanding, so the result keeps description, language,
+							// category and version.
+							expandedPlaylist = expander.expand(files,
+									titles, descriptions, trackTypes).build();
 						}
 					}
-					if ((expander != null && expander.isCancelled())) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent bcast = new Intent();
-							bcast.setAction(BCAST_PLAYLIST_EXPANDED);
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							bcast.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.id);
-							// Broadcast the action to the local app context.
-							// This should reach listeners in other activities
-							// in the app.
-							localBroadcaster.sendBroadcast(bcast);
-						}
+						Intent bcast = new Intent();
+						bcast.setAction(BCAST_PLAYLIST_EXPANDED);
+						bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						bcast.putExtra(EXTRA_PLAYLIST_ID,
+								expandedPlaylist.id);
+						// Broadcast the action to the local app context.
+						// This should reach listeners in other activities
+						// in the app.
+						localBroadcaster.sendBroadcast(bcast);
 						// Saving runs on this same worker thread after the EXPANDED broadcast, so
 						// listeners see EXPANDED before SAVED or ERROR.
 						if (continueWithSave) {
@@ -533,11 +521,11 @@ public class Audioplayer_1619731143_0bcf007c3b_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistRefId);
+						broadcastError(null, playlistRefId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again itself when its inputs are valid.
