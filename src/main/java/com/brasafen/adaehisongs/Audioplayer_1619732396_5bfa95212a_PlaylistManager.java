@@ -160,9 +160,6 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
     setStatus(PlaylistStatus.SAVING);
 
     mLoader = new Playlist.PlaylistLoader(data);
-    if (mLoader == null) {
-      return;
-    }
     try {
       mLoader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
@@ -197,8 +194,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    // Mode 0 opens the preferences file as private to the app.
-    SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -248,7 +244,7 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
    */
   private static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains("STATUS")) {
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -285,13 +281,12 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // The extra is in milliseconds, while the default is stored in seconds and converted here.
         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, MAX_AGE_SECS_DEFAULT * 1000L);
-        Playlist data = null;
         if ((fileName == null) || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
           return;
         }
-        data = loadPlaylist(fileName, maxAge);
+        Playlist data = loadPlaylist(fileName, maxAge);
         // Cancellation is checked after the load returns. A cancel request, a cancelled loader or a
         // cancelled expander all end as CANCELLED_LOADING.
         if (mCancelled || ((mLoader != null) && mLoader.isCancelled())
@@ -302,17 +297,15 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         }
         if (data != null) {
           // Send a broadcast to notify that the playlist was loaded.
-          if (data != null) {
-            Intent playlistLoadedIntent = new Intent();
-            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast is sent, so receivers that call getCurrentPlaylist see the
-            // new data.
-            currentPlaylist = data;
-            playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, data.id);
-            mBroadcaster.sendBroadcast(playlistLoadedIntent);
-          }
+          Intent playlistLoadedIntent = new Intent();
+          playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Set before the broadcast is sent, so receivers that call getCurrentPlaylist see the
+          // new data.
+          currentPlaylist = data;
+          playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+          playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, data.id);
+          mBroadcaster.sendBroadcast(playlistLoadedIntent);
         } else {
           // Send a broadcast with the status to notify that the playlist could not be loaded.
           Intent playlistNotLoadedIntent = new Intent();
@@ -326,9 +319,9 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist data = null;
+        Playlist data = getCurrentPlaylist();
         Playlist result = null;
-        if ((data = getCurrentPlaylist()) != null) {
+        if (data != null) {
           final String playlistId = data.id;
           // A resource ID defaults to 0 when the extra is absent, and getStringArray throws for 0.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -343,11 +336,9 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
           if (mCancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, data.id);
-            result = null;
             return;
-          } else if ((data == null) || (getResources() == null)) {
-            result = null;
-          } else if ((mExpander = new Playlist.PlaylistExpander(data.id, data.name)) != null) {
+          } else if (getResources() != null) {
+            mExpander = new Playlist.PlaylistExpander(data.id, data.name);
             String[] baseUrls = getResources().getStringArray(filesResId);
             String[] titles = getResources().getStringArray(titlesResId);
             String[] descs = getResources().getStringArray(descsResId);
@@ -374,14 +365,12 @@ public class Audioplayer_1619732396_5bfa95212a_PlaylistManager extends IntentSer
             // below.
             AudioService.onPlaylistExpanded(result);
 
-            if (result != null) {
-              Intent playlistExpandedIntent = new Intent();
-              playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = result;
-              playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              mBroadcaster.sendBroadcast(playlistExpandedIntent);
-            }
+            Intent playlistExpandedIntent = new Intent();
+            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = result;
+            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+            mBroadcaster.sendBroadcast(playlistExpandedIntent);
 
             if (savePlaylist) {
               savePlaylist(result, fileName);
