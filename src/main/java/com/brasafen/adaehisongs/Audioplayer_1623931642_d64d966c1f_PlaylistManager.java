@@ -107,9 +107,6 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
         // This replaces the loader field, so a later cancel or onDestroy acts on the save loader
         // and not on the earlier load.
         loader = new Playlist.PlaylistLoader(playlistToSave);
-        if (loader == null) {
-            return;
-        }
         try {loader.save(this, filenameLocation);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filenameLocation);
@@ -262,15 +259,13 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                             broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME",filenameLoc);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
-                            if (newPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = newPlaylist;
-                                broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME", filenameLoc);
-                                broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = newPlaylist;
+                            broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILENAME", filenameLoc);
+                            broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -288,7 +283,7 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                     playlistId = basePlaylist.id;
                     // A resource id of 0 is not a valid resource, so getStringArray below throws
                     // Resources.NotFoundException when an extra is missing.
-                    final int repetoireResId = intent.getIntExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int repertoireResId = intent.getIntExtra("com.brasafen.adaehisongs.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.brasafen.adaehisongs.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descrResId = intent.getIntExtra("com.brasafen.adaehisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypeResId = intent.getIntExtra("com.brasafen.adaehisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -306,23 +301,18 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylist.id);
                         return;
                     } else {
-                        if (basePlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-
-                                if (expander != null) {
-                                    String[] repertoire = resources.getStringArray(repetoireResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descrResId);
-                                    String[] typesTable = resources.getStringArray(trackTypeResId);
-                                    expander.sourceUrl = basePlaylist.sourceUrl;
-                                    expander.coverUrl = basePlaylist.coverUrl;
-                                    expander.artist = basePlaylist.artist;
-                                    expander.type = basePlaylist.type;
-                                    newPlaylist = expander.expand(repertoire, titles, descriptions, typesTable).build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            String[] repertoire = resources.getStringArray(repertoireResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descrResId);
+                            String[] typesTable = resources.getStringArray(trackTypeResId);
+                            expander.sourceUrl = basePlaylist.sourceUrl;
+                            expander.coverUrl = basePlaylist.coverUrl;
+                            expander.artist = basePlaylist.artist;
+                            expander.type = basePlaylist.type;
+                            newPlaylist = expander.expand(repertoire, titles, descriptions, typesTable).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -333,16 +323,14 @@ public class Audioplayer_1623931642_d64d966c1f_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist.
                             AudioService.onPlaylistExpanded(newPlaylist);
-                            if (newPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is replaced before any save, so a later SAVE
-                                // intent writes the expanded playlist.
-                                currentPlaylist = newPlaylist;
-                                broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is replaced before any save, so a later SAVE
+                            // intent writes the expanded playlist.
+                            currentPlaylist = newPlaylist;
+                            broadcast.putExtra("com.brasafen.adaehisongs.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                             if (saveFlag) {
                                 savePlaylist(newPlaylist, filenameLoc);
                             }
