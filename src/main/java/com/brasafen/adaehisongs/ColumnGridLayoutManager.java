@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final Context context = recyclerView.getContext();
             boolean isLandscape = ScreenUtils.isLandscape(context);
             if (isLandscape) {
-                int maxRows = 9;
+                int maxTries = 9;
                 int recyclerViewWidth = recyclerView.getWidth();
                 // Example: a 1920 px screen with 3 columns gives a target of 640. With an 1800 px
                 // view, 3 columns give 600 (diff 40) and 4 give 450 (diff 190). Because the diff
@@ -72,20 +72,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int lastDiff = Integer.MAX_VALUE;
                 // This tries from the initial count up to the initial count plus 8, and stops
                 // early once the difference starts growing.
-                for (int i = 0; i < maxRows; i++) {
-                    int rowCount = initialSpanCount + i;
-                    int cellWidth = recyclerViewWidth / rowCount;
+                for (int i = 0; i < maxTries; i++) {
+                    int columnCount = initialSpanCount + i;
+                    int cellWidth = recyclerViewWidth / columnCount;
                     lastDiff = diff;
                     diff = Math.abs(cellWidth - targetCellWidth);
                     if (diff < minDiff) {
-                        result = rowCount;
+                        result = columnCount;
                         minDiff = diff;
                     } else if (diff > lastDiff) {
                         return result;
                     }
                 }
-            } else {
-                int recyclerViewWidth = recyclerView.getWidth();
             }
         }
         return result;
