@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The audio cache's jobs through AudioCacheService as the app runs it, and their error paths. */
+/** The audio cache's work through AudioCacheService as the app runs it, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String B = "com.brasafen.adaehisongs.AudioCache.broadcast.", X = "com.brasafen.adaehisongs.extra.";

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9-11: each playlist manager loads, expands, saves and cancels as the app starts it. */
+/** Each playlist manager loads, expands, saves and cancels as the app starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.brasafen.adaehisongs.PlaylistManager.extra.";
