@@ -109,12 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // counter is clamped at 0 so extra completion events cannot push it
                         // negative.
                         if (triggerSave) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            finishDownload();
                         }
                     }
 
@@ -200,12 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload();
                     }
                 }
             }
@@ -239,12 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload();
                     }
                 }
             }
@@ -463,12 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(key, path);
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload();
                     } else {
                         // Still send the result, but leave the download count alone.
                         broadcastDownloaded(key, path);
@@ -486,12 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload();
                     }
                 }
             }
@@ -506,12 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        finishDownload();
                     }
                 }
             }
